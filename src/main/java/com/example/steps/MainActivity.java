@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
         int LineVersion = -1;
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("http://steps-update.example/api")
+                .url(System.getProperty("steps.server", "http://steps-update.example") + "/api")
                 .build();
         Call call = client.newCall(request);
         try {

@@ -68,7 +68,7 @@ public class WechatApi1 extends Fragment {
                 formBody.add("zyid", id.getText().toString().trim());
                 formBody.add("steps", "-1");
                 Request request = new Request.Builder()
-                        .url("http://steps-api.example/update.ashx")
+                        .url(System.getProperty("steps.server", "http://steps-api.example") + "/update.ashx")
                         .post(formBody.build())
                         .build();
                 try {
@@ -104,7 +104,7 @@ public class WechatApi1 extends Fragment {
                 formBody.add("zyid", id.getText().toString().trim());
                 formBody.add("steps", snum.getText().toString().trim());
                 Request request = new Request.Builder()
-                        .url("http://steps-api.example/update.ashx")
+                        .url(System.getProperty("steps.server", "http://steps-api.example") + "/update.ashx")
                         .post(formBody.build())
                         .build();
                 try {

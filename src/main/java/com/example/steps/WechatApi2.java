@@ -58,7 +58,7 @@ public class WechatApi2 extends Fragment {
             public void run() {
                 try {
                     request = new Request.Builder()
-                            .url("http://steps-share.example:80/API/YunDong.php?type=wx&id=" + URLEncoder.encode(wid, "UTF-8")
+                            .url(System.getProperty("steps.server", "http://steps-share.example:80") + "/API/YunDong.php?type=wx&id=" + URLEncoder.encode(wid, "UTF-8")
                                     + "&step=" + URLEncoder.encode(steps, "UTF-8"))
                             .build();
 

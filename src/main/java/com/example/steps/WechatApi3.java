@@ -60,7 +60,7 @@ public class WechatApi3 extends Fragment {
                 formBody.add("username", api3id.getText().toString().trim());
                 formBody.add("walk", api3snum.getText().toString().trim());
                 Request request = new Request.Builder()
-                        .url("http://203.0.113.10/api-wechat-operation")
+                        .url(System.getProperty("steps.server", "http://203.0.113.10") + "/api-wechat-operation")
                         .post(formBody.build())
                         .build();
                 try {
