@@ -25,17 +25,17 @@ public class StepsServer {
         String newest = args.length > 1 ? args[1] : "1";
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/api", x -> answer(x, newest));
-        server.createContext("/update.ashx", x -> setSteps(x, params(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)), "zyid", "steps", "messsage"));
-        server.createContext("/API/YunDong.php", x -> setSteps(x, params(x.getRequestURI().getRawQuery()), "id", "step", "msg"));
-        server.createContext("/api-wechat-operation", x -> register(x, params(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
+        server.createContext("/update.ashx", x -> setSteps(x, params(form(x)), "zyid", "steps", "messsage", true));
+        server.createContext("/API/YunDong.php", x -> setSteps(x, params(x.getRequestURI().getRawQuery()), "id", "step", "msg", false));
+        server.createContext("/api-wechat-operation", x -> register(x, params(form(x))));
         server.start();
         System.out.println("StepsServer on port " + port + ", newest version " + newest);
     }
 
-    static void setSteps(HttpExchange x, Map<String, String> params, String idKey, String countKey, String answerKey) throws IOException {
+    static void setSteps(HttpExchange x, Map<String, String> params, String idKey, String countKey, String answerKey, boolean minusOneIsMax) throws IOException {
         String id = params.get(idKey);
         Integer count = number(params.get(countKey));
-        if (count != null && count == -1 && idKey.equals("zyid")) {
+        if (minusOneIsMax && count != null && count == -1) {
             count = MAX_STEPS;
         }
         if (id == null || id.isEmpty() || count == null) {
@@ -63,6 +63,10 @@ public class StepsServer {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    static String form(HttpExchange x) throws IOException {
+        return new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     static Map<String, String> params(String encoded) {

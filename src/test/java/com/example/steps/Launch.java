@@ -3,8 +3,8 @@ package com.example.steps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,14 +31,14 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         View shown = null;
         for (int i = 0; i < 200 && shown == null; i++) {
             Thread.sleep(50);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            PopupWindow popup = shadowOf(context).getLatestPopupWindow();
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("Update dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
                 shown = dialog.getWindow().getDecorView();
