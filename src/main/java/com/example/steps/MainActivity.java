@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -56,13 +55,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (getServiceCode() > getVerCode(MainActivity.this)){
-                    Looper.prepare();
-                    showDialog();
-                    Looper.loop();
+                    runOnUiThread(() -> showDialog());
                 }else{
-                    Looper.prepare();
-                    showPopupwindow();
-                    Looper.loop();
+                    runOnUiThread(() -> showPopupwindow());
                 }
             }
         }.start();
@@ -132,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         popWnd.setContentView(contentView);
         popWnd.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popWnd.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popWnd.showAtLocation(contentView, Gravity.CENTER, 0, 0);
+        getWindow().getDecorView().post(() -> popWnd.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0));
 
     }
 
@@ -165,13 +160,13 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("kwwl", "response.message()==" + response.message());
                 Log.d("kwwl", "res==" + res);
                 Log.e("", res);
-                LineVersion = Integer.parseInt(res);
+                LineVersion = Integer.parseInt(res.trim());
 
             } else {
                 Log.d("Fail", "get请求失败");
-
+                response.close();
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
         return LineVersion;

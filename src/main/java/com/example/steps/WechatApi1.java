@@ -1,6 +1,7 @@
 package com.example.steps;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,8 +16,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSONObject;
-
-import java.io.IOException;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -74,12 +73,10 @@ public class WechatApi1 extends Fragment {
                 try {
                     Response response = okHttpClient.newCall(request).execute();
                     String responseResult = response.body().string();
-                    Looper.prepare();
                     parseJSONWithFASTJSON_SINGLE(responseResult);
                     Log.e("!!!!!!",responseResult);
-                    Looper.loop();
 
-                } catch (IOException e) {
+                } catch (Exception e) {
 
                     e.printStackTrace();
                 }
@@ -91,7 +88,7 @@ public class WechatApi1 extends Fragment {
 
     public void parseJSONWithFASTJSON_SINGLE(String jsondata) {
         String ps = JSONObject.parseObject(jsondata).getString("messsage");
-        Toast.makeText(getContext(), ps + "", Toast.LENGTH_SHORT).show();
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(btn.getContext(), ps + "", Toast.LENGTH_SHORT).show());
         Log.e("maxmaxmax:::::::", ps);
     }
 
@@ -110,11 +107,9 @@ public class WechatApi1 extends Fragment {
                 try {
                     Response response = okHttpClient.newCall(request).execute();
                     String responseResult = response.body().string();
-                    Looper.prepare();
                     parseJSONWithFASTJSON_SINGLE(responseResult);
                     Log.e("!!!!!!", responseResult);
-                    Looper.loop();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

@@ -1,6 +1,7 @@
 package com.example.steps;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -71,11 +72,10 @@ public class WechatApi2 extends Fragment {
                         Log.d("kwwl", "res==" + res);
                         parseJSONWithFASTJSON_SINGLETWO(res);
                     } else {
-                        // 后台线程需先准备Looper才能弹出Toast
-                        Looper.prepare();
-                        Toast.makeText(getContext(), "get请求失败", Toast.LENGTH_SHORT).show();
+                        response.close();
+                        // 后台线程不能弹出Toast，交给主线程
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(btnapi2.getContext(), "get请求失败", Toast.LENGTH_SHORT).show());
                         Log.d("Fail", "get请求失败");
-                        Looper.loop();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -88,9 +88,7 @@ public class WechatApi2 extends Fragment {
 
     public void parseJSONWithFASTJSON_SINGLETWO(String jsondata) {
         String ps = JSONObject.parseObject(jsondata).getString("msg");
-        Looper.prepare();
-        Toast.makeText(getContext(), ps + "", Toast.LENGTH_SHORT).show();
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(btnapi2.getContext(), ps + "", Toast.LENGTH_SHORT).show());
         Log.e(":::::::::::::::", ps);
-        Looper.loop();
     }
 }

@@ -1,6 +1,7 @@
 package com.example.steps;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,8 +15,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSONObject;
-
-import java.io.IOException;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -66,11 +65,9 @@ public class WechatApi3 extends Fragment {
                 try {
                     Response response = okHttpClient.newCall(request).execute();
                     String responseResult = response.body().string();
-                    Looper.prepare();
                     parseJSONWithFASTJSON_AUTO(responseResult);
                     Log.e("!!!!!!", responseResult);
-                    Looper.loop();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -79,7 +76,7 @@ public class WechatApi3 extends Fragment {
 
     public void parseJSONWithFASTJSON_AUTO(String jsondata) {
         String ps = JSONObject.parseObject(jsondata).getString("msg");
-        Toast.makeText(getContext(), ps + "", Toast.LENGTH_SHORT).show();
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(btnapi3.getContext(), ps + "", Toast.LENGTH_SHORT).show());
         Log.e(":::::::::::::::", ps);
     }
 }

@@ -37,6 +37,7 @@ public class Launch {
         View shown = null;
         for (int i = 0; i < 200 && shown == null; i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             PopupWindow popup = shadowOf(context).getLatestPopupWindow();
             if (dialog != null && dialog.isShowing()) {

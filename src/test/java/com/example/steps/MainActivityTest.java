@@ -15,6 +15,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +25,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,19 @@ public class MainActivityTest {
     public final MockWebServer server = new MockWebServer();
 
     private MainActivity activity;
+
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    /** An exception that no thread catches ends the app on a device. */
+    @Before
+    public void recordCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @After
+    public void noCrash() {
+        assertEquals(List.of(), crashes);
+    }
 
     /** Starts the activity with the server answering its update check with the given version. */
     private void launch(String version) throws InterruptedException {
@@ -65,12 +83,15 @@ public class MainActivityTest {
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Waits for the toast and for the fragments' request threads to end. */
     private static void awaitToast(String text) throws InterruptedException {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()) && Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName().startsWith("com.example.steps.Wechat")));
     }
 
     private AlertDialog awaitDialog() throws InterruptedException {
@@ -100,6 +121,18 @@ public class MainActivityTest {
         launch("1");
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void failedCheckShowsNoticePopup() throws InterruptedException {
+        launch("<html>error</html>");
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+    }
+
+    @Test
+    public void newerVersionWithNewlineShowsDialog() throws InterruptedException {
+        launch("2\n");
+        awaitDialog();
     }
 
     @Test
@@ -151,6 +184,10 @@ public class MainActivityTest {
         assertEquals("/api-wechat-operation", request.getPath());
         assertEquals("method=register&username=user1&walk=9000", request.getBody().readUtf8());
         awaitToast("registered");
+        submit(R.id.inputapi3id, R.id.inputsapi3num, R.id.btnapi3, "user1", "9000", new MockResponse().setBody("Server error"));
+        submit(R.id.inputapi3id, R.id.inputsapi3num, R.id.btnapi3, "user1", "9000", new MockResponse().setBody("{\"msg\":\"late\"}").setBodyDelay(500, TimeUnit.MILLISECONDS));
+        select(0);
+        awaitToast("late");
     }
 
     @Test
