@@ -32,12 +32,12 @@ public class WechatApi3 extends Fragment {
         api3id = (EditText) wechatApi3.findViewById(R.id.inputapi3id);
         api3snum = (EditText) wechatApi3.findViewById(R.id.inputsapi3num);
         btnapi3 = (Button) wechatApi3.findViewById(R.id.btnapi3);
-        btnapi3.setOnClickListener(view -> Autoapi2());
+        btnapi3.setOnClickListener(view -> autoapi3());
         return wechatApi3;
 
     }
 
-    public void Autoapi2(){
+    public void autoapi3(){
         if (api3id.length() > 3 && api3id.length() != 0 && api3snum.length() != 0){
             try {
                 postAutoSyncRequest();
