@@ -30,15 +30,15 @@ public class WechatApi1 extends Fragment {
     @Nullable
     @Override
     public View onCreateView( LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
-        final View edite = inflater.inflate(R.layout.fragment_wechat_api1,container,false);
-        id = (EditText) edite.findViewById(R.id.inputid);
-        snum = (EditText) edite.findViewById(R.id.inputsnum);
+        final View wechatApi1 = inflater.inflate(R.layout.fragment_wechat_api1,container,false);
+        id = (EditText) wechatApi1.findViewById(R.id.inputid);
+        snum = (EditText) wechatApi1.findViewById(R.id.inputsnum);
 
-        maxbtn = (Button) edite.findViewById(R.id.getMAX);
-        btn = (Button) edite.findViewById(R.id.btn2);
+        maxbtn = (Button) wechatApi1.findViewById(R.id.getMAX);
+        btn = (Button) wechatApi1.findViewById(R.id.btn2);
         btn.setOnClickListener(view -> single());
         maxbtn.setOnClickListener(view -> getMax());
-        return edite;
+        return wechatApi1;
     }
 
     public void getMax(){
