@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private static final MediaType MEDIA_TYPE_MARKDOWN
+    private static final MediaType MEDIA_TYPE_FORM
             = MediaType.parse("application/x-www-form-urlencoded");
 
     private static OkHttpClient client = new OkHttpClient();//获取OkHttp请求对象
